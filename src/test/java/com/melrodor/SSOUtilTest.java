@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SSOUtilTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
+
 	private Answer getToken(String password) throws InterruptedException {
 		Answer answer = new Answer();
 		SSOUtil.getSSOToken(context, "alice", password, answer);
