@@ -1,6 +1,4 @@
-/*
- * A stand-in for the SSO server, not the real one: java stubs/SSOServer.java PORT user:password ...
- */
+/* A stand-in for the SSO server, not the real one: java stubs/SSOServer.java PORT user:password ... */
 package com.melrodor;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,7 +7,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -17,21 +14,21 @@ import java.util.UUID;
 
 public class SSOServer {
 
-	private final Map<String, String> passwords = new HashMap<String, String>();
-	private final Map<String, String> tokens = new HashMap<String, String>();
+	private final Map<String, String> passwords = new HashMap<>();
+	private final Map<String, String> tokens = new HashMap<>();
 
 	public static void main(String[] args) throws IOException {
-		start(Integer.parseInt(args[0]), Arrays.copyOfRange(args, 1, args.length));
+		start(args);
 	}
 
-	/** Starts it on port (0: any free one) for users given as user:password. */
-	public static HttpServer start(int port, String... users) throws IOException {
+	/** args: port (0: any free one), user:password ... */
+	public static HttpServer start(String... args) throws IOException {
 		SSOServer sso = new SSOServer();
-		for (String user : users) {
-			String[] pair = user.split(":", 2);
+		for (int i = 1; i < args.length; i++) {
+			String[] pair = args[i].split(":", 2);
 			sso.passwords.put(pair[0], pair[1]);
 		}
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
 		server.createContext("/token", sso::handle);
 		server.createContext("/check", sso::handle);
 		server.start();
@@ -39,7 +36,7 @@ public class SSOServer {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
-		Map<String, String> form = new HashMap<String, String>();
+		Map<String, String> form = new HashMap<>();
 		for (String field : new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next().split("&")) {
 			String[] pair = field.split("=", 2);
 			form.put(pair[0], pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "");

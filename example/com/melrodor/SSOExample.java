@@ -11,9 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/**
- * 示例：获取token并验证，参数 -Dsso.url -Dsso.user -Dsso.password [-Dsso.token]
- */
+/** 示例：获取token并验证，参数见 README */
 @RunWith(RobolectricTestRunner.class)
 public class SSOExample {
 
@@ -63,7 +61,7 @@ public class SSOExample {
 
 		@Override
 		public String toString() {
-			return token != null ? "onSuccess " + token : error != null ? "onError " + error : "no answer";
+			return "token " + token + ", error " + error;
 		}
 	}
 }

@@ -115,6 +115,7 @@ public class SSOUtil {
 	 * @param url 请求url
 	 */
 	private static void doPost(final List<NameValuePair> paramList, final String url) {
+		final NetworkListener listener = networkListener;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -141,33 +142,45 @@ public class SSOUtil {
 							if("验证成功".equals(flag)){
 								token = json.getString("token");
 								message.what = SUCCESS;
-								message.obj = token;
+								message.obj = new Object[] { listener, token };
 							}else{
 								message.what = ERROR;
-								message.obj = flag;
+								message.obj = new Object[] { listener, flag };
 							}
 							handler.sendMessage(message);
+						}else{
+							sendError(listener, result);
 						}
+					}else{
+						sendError(listener, String.valueOf(httpResponse.getStatusLine()));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					sendError(listener, e.toString());
 				}
 			}
 		}).start();
 	}
+
+	/** 把失败交给本次请求的监听器 */
+	private static void sendError(NetworkListener listener, String error) {
+		handler.obtainMessage(ERROR, new Object[] { listener, error }).sendToTarget();
+	}
 	
 	private static Handler handler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(android.os.Message msg) {
+			Object[] pair = (Object[]) msg.obj;
+			NetworkListener listener = (NetworkListener) pair[0];
 			switch (msg.what) {
 			case SUCCESS:
-				if(networkListener != null){
-					networkListener.onSuccess((String) msg.obj);
+				if(listener != null){
+					listener.onSuccess((String) pair[1]);
 				}
 				break;
 
 			case ERROR:
-				if(networkListener != null){
-					networkListener.onError((String) msg.obj);
+				if(listener != null){
+					listener.onError((String) pair[1]);
 				}
 				break;
 			}

@@ -23,33 +23,37 @@ public class SSOUtilTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	private Answer getToken(String password) throws InterruptedException {
+	private Answer getToken(String password) {
 		Answer answer = new Answer();
 		SSOUtil.getSSOToken(context, "alice", password, answer);
-		return answer.await();
+		return answer;
 	}
 
-	private Answer check(String token) throws InterruptedException {
+	private Answer check(String token) {
 		Answer answer = new Answer();
 		SSOUtil.isSSOTokenValid(context, "alice", token, answer);
-		return answer.await();
+		return answer;
 	}
 
 	@Test
 	public void getSSOTokenThenIsSSOTokenValid() throws Exception {
-		HttpServer server = SSOServer.start(0, "alice:secret");
+		HttpServer server = SSOServer.start("0", "alice:secret");
 		String url = "http://127.0.0.1:" + server.getAddress().getPort();
 		SSOUtil.setGetTokenUrl(url + "/token");
 		SSOUtil.setCheckTokenUrl(url + "/check");
-		assertEquals("用户名或密码错误", getToken("wrong").error);
-		String token = getToken("secret").token;
+		Answer wrong = getToken("wrong");
+		String token = getToken("secret").await().token;
 		assertNotNull(token);
+		assertEquals("用户名或密码错误", wrong.await().error);
 
-		Answer valid = check(token);
+		Answer valid = check(token).await();
 		assertEquals(token, valid.token);
 		assertTrue(valid.onMainThread);
-		assertEquals("token无效", check("other").error);
+		assertEquals("token无效", check("other").await().error);
+		SSOUtil.setCheckTokenUrl(url + "/none");
+		assertEquals("HTTP/1.1 404 Not Found", check(token).await().error);
 		server.stop(0);
+		assertNotNull(getToken("secret").await().error);
 	}
 
 	@Test
