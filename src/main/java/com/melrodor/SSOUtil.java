@@ -168,7 +168,7 @@ public class SSOUtil {
 	}
 	
 	private static Handler handler = new Handler(Looper.getMainLooper()) {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			Object[] pair = (Object[]) msg.obj;
 			NetworkListener listener = (NetworkListener) pair[0];
 			switch (msg.what) {
